@@ -84,7 +84,7 @@ public class JsApi {
 
     @JavascriptInterface
     public void callProgress(Object msg, final CompletionHandler<Integer> handler) {
-        CountDownTimer mCountDownTimer = new CountDownTimer(11000, 1000) {
+        CountDownTimer mCountDownTimer = new CountDownTimer(10000, 1000) {
             int i = 10;
 
             @Override
@@ -278,7 +278,7 @@ public class JsApi {
             @Override
             public void onLocationChanged(AMapLocation amapLocation) {
                 Map map = new HashMap<>();
-                if (amapLocation != null) {
+                if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                     if (amapLocation.getErrorCode() == 0) {
                         map.put("flag", 1);
                         map.put("msg", "位置改变");

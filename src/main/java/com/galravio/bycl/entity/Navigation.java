@@ -1,0 +1,5 @@
+package com.galravio.bycl.entity;
+
+public class Navigation {
+    public Loaction.LatLon toPosition;
+}
