@@ -199,6 +199,7 @@ public class JsApi {
     }
 
     private AMapLocation mAMapLocation;
+    private AMapLocationClient mAMapLocationClient;
 
     /**
      * 获取位置
@@ -271,7 +272,7 @@ public class JsApi {
 
     public void startLocationService() {
         //初始化client
-        AMapLocationClient mAMapLocationClient = new AMapLocationClient(BSJApplication.application);
+        mAMapLocationClient = new AMapLocationClient(BSJApplication.application);
         AMapLocationClientOption locationOption = new AMapLocationClientOption();
         //设置定位监听
         mAMapLocationClient.setLocationListener(new AMapLocationListener() {
@@ -310,6 +311,10 @@ public class JsApi {
         mAMapLocationClient.setLocationOption(locationOption);
         //启动定位
         mAMapLocationClient.startLocation();
+    }
+
+    public void stopLocationService() {
+        mAMapLocationClient.onDestroy();
     }
 
     /**

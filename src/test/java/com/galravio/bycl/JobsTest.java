@@ -204,8 +204,12 @@ public class JobsTest {
 
     @Test
     public void positionAndPush() throws Exception {
-        call("getLocation", "null");
-        assertEquals("{\"msg\":\"位置获取失败！\",\"errrorCode\":99999,\"flag\":0}", result().toString());
+        for (int i = 0; i < 40; i++) { // with no fix, the client soon reports an error: it is no position
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+            call("getLocation", "null");
+            assertEquals("{\"msg\":\"位置获取失败！\",\"errrorCode\":99999,\"flag\":0}", result().toString());
+        }
 
         call("onReady", "null");
         fix(48.85, "getLocation", "\"lat\":48.85");

@@ -26,6 +26,7 @@ public class MainActivity extends Activity {
     public boolean isReady;
     private DWebView mDWebView;
     private View mStartView;
+    private JsApi mJsApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,12 +39,18 @@ public class MainActivity extends Activity {
         layout.addView(mStartView);
         setContentView(layout);
 
-        JsApi jsApi = new JsApi(this);
-        mDWebView.addJavascriptObject(jsApi, null);
+        mJsApi = new JsApi(this);
+        mDWebView.addJavascriptObject(mJsApi, null);
         mDWebView.loadUrl("file:///android_asset/index.html");
-        jsApi.startLocationService();
+        mJsApi.startLocationService();
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE}, 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mJsApi.stopLocationService();
+        super.onDestroy();
     }
 
     public void doHideStartView() {
