@@ -279,16 +279,13 @@ public class JsApi {
             @Override
             public void onLocationChanged(AMapLocation amapLocation) {
                 Map map = new HashMap<>();
-                if (amapLocation != null && amapLocation.getErrorCode() == 0) {
-                    if (amapLocation.getErrorCode() == 0) {
-                        map.put("flag", 1);
-                        map.put("msg", "位置改变");
-                        Map pos = new HashMap<>();
-                        pos.put("lat", amapLocation.getLatitude());
-                        pos.put("lon", amapLocation.getLongitude());
-                        map.put("data", pos);
-
-                    }
+                if (amapLocation != null && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
+                    map.put("flag", 1);
+                    map.put("msg", "位置改变");
+                    Map pos = new HashMap<>();
+                    pos.put("lat", amapLocation.getLatitude());
+                    pos.put("lon", amapLocation.getLongitude());
+                    map.put("data", pos);
 
                     if (mAMapLocation != null && activity.isReady) {
                         if (
