@@ -389,11 +389,10 @@ public class JsApi {
 
                     @Override
                     public void onError() {
-                        JSONObject jsonObject = new JSONObject();
                         Map map = new HashMap<>();
                         map.put("flag", 0);
                         map.put("msg", "更新失败");
-                        jsonObject = new JSONObject(map);
+                        JSONObject jsonObject = new JSONObject(map);
                         handler.complete(jsonObject);
                         System.out.println("解压失败");
                     }
@@ -407,7 +406,6 @@ public class JsApi {
                 ex.printStackTrace();
                 Toast.makeText(BSJApplication.application, "下载失败，请检查网络和SD卡", Toast.LENGTH_SHORT).show();
                 System.out.println("下载失败");
-                ex.printStackTrace();
                 Map map = new HashMap<>();
                 map.put("flag", 0);
                 map.put("msg", "更新失败");
