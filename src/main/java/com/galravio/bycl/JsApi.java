@@ -451,7 +451,7 @@ public class JsApi {
 
     @JavascriptInterface
     public void doGet(Object msg, final CompletionHandler<Object> handler) {
-        Log.i("TAG", "JsApi.doUpdateFiles" + msg);
+        Log.i("TAG", "JsApi.doGet" + msg);
 
         RequestParams rp = new RequestParams(msg.toString());
 
