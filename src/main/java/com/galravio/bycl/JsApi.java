@@ -136,7 +136,7 @@ public class JsApi {
 
         Boolean isRing = (Boolean) map.get("isRing");
         if (isRing) {
-            TipHelper.playvoid(0);
+            TipHelper.playVoice(0);
         }
 
     }

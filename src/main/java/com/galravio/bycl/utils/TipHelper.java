@@ -32,7 +32,7 @@ public class TipHelper {
     /**
      * 循环播放铃声，0 为默认来电铃声
      */
-    public static void playvoid(int type) {
+    public static void playVoice(int type) {
         try {
             player = new MediaPlayer();
             player.setDataSource(context, RingtoneManager.getDefaultUri(type == 0 ? RingtoneManager.TYPE_RINGTONE : type));
@@ -40,7 +40,7 @@ public class TipHelper {
             player.prepare();
             player.start();
         } catch (IOException e) {
-            Log.e("TAG", "TipHelper.playvoid", e);
+            Log.e("TAG", "TipHelper.playVoice", e);
         }
     }
 
