@@ -22,7 +22,10 @@ public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            Bundle bundle = intent.getExtras();
+            if (bundle == null) {
+                bundle = new Bundle();
+            }
             Logger.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
